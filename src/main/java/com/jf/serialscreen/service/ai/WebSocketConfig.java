@@ -1,0 +1,25 @@
+package com.jf.serialscreen.service.ai;
+
+import org.springframework.context.annotation.Bean;
+import org.springframework.context.annotation.Configuration;
+import org.springframework.web.socket.WebSocketHandler;
+import org.springframework.web.socket.config.annotation.EnableWebSocket;
+import org.springframework.web.socket.config.annotation.WebSocketConfigurer;
+import org.springframework.web.socket.config.annotation.WebSocketHandlerRegistry;
+import org.springframework.web.socket.server.support.HttpSessionHandshakeInterceptor;
+
+@Configuration
+@EnableWebSocket
+public class WebSocketConfig implements WebSocketConfigurer {
+ 
+  @Override
+  public void registerWebSocketHandlers(WebSocketHandlerRegistry registry) {
+   registry.addHandler(myHandler(), "/ai/chat").setAllowedOrigins("*")
+   .addInterceptors(new HttpSessionHandshakeInterceptor()); //设置允许跨域
+  }
+
+  @Bean
+  public WebSocketHandler myHandler(){
+   return new ChatWebSocketHandler();
+  }
+}
