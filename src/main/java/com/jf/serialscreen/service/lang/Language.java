@@ -111,6 +111,8 @@ public class Language {
 
     public String CurrentProjectExisted;
 
+    public String OperationFailure;
+
     /**
      * Loads /lang/Screen_<lang>.properties once per language; e.g. lang "de" reads
      * /lang/Screen_de.properties.

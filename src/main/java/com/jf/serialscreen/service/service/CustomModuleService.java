@@ -3,7 +3,7 @@ package com.jf.serialscreen.service.service;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.jf.serialscreen.core.exception.CoreException;
-import com.jf.serialscreen.core.lang.Language;
+import com.jf.serialscreen.service.lang.Language;
 import com.jf.serialscreen.core.session.SessionUtil;
 import com.jf.serialscreen.core.session.WebSession;
 import com.jf.serialscreen.core.status.OperateStatus;

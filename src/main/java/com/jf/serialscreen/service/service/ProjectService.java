@@ -364,7 +364,7 @@ public class ProjectService {
         File projectDirectory = new File(projectPath);
         // This single temp directory is emptied before use and deleted in finally, whatever the
         // outcome.
-        String upload = System.getProperty("java.io.tmpdir") + "serialscreen" + File.separator + "upload";
+        String upload = System.getProperty("java.io.tmpdir") + File.separator + "serialscreen" + File.separator + "upload";
         File uploadFile = new File(upload);
         try {
             // 准备编译文件夹
@@ -675,7 +675,7 @@ public class ProjectService {
         if (autoOpen && ProjectFacade.isProjectFull()) {
             return OperateStatus.failure(Language.getInstance().DownloadProjectFull);
         }
-        String download = System.getProperty("java.io.tmpdir") + "serialscreen" + File.separator + "download";
+        String download = System.getProperty("java.io.tmpdir") + File.separator + "serialscreen" + File.separator + "download";
         File downloadFile = new File(download);
         OperateStatus status = null;
         try {
@@ -878,7 +878,7 @@ public class ProjectService {
         String projectPath = session.getProjectPath();
         String projectName = session.getProjectName();
         File projectDirectory = new File(projectPath);
-        String export = System.getProperty("java.io.tmpdir") + "serialscreen" + File.separator + "export";
+        String export = System.getProperty("java.io.tmpdir") + File.separator + "serialscreen" + File.separator + "export";
         File exportFile = new File(export);
         try {
             if (exportFile.exists()) {
