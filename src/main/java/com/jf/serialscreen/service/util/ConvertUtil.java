@@ -319,6 +319,7 @@ public class ConvertUtil {
                         FileUtil.saveFile(uiInfoProperties, uiInfoPropertiesJson.toJSONString());
                     }
                 }
+                FileUtil.saveFile(userInterface, userInterfaceJson.toJSONString());
             }
             /* websocket模块的私有属性protocol设为ws */
             {
