@@ -913,8 +913,10 @@ public class ProjectService {
             String binDirectoryPath = binDirectory.getPath();
             String pid = UUIDUtil.getUUID();
             buildBin(sourceProjectInfo, binDirectory, projectDirectory, pid, config, usedImages);
-            // 加密源码
-            buildSource(projectPath, projectTmpDirectoryPath, deviceType, usedImages);
+            // 加密源码：在副本上裁剪图片，工程本身不动
+            File sourceDirectory = new File(new File(export, "source"), projectDirectory.getName());
+            FileUtils.copyDirectory(projectDirectory, sourceDirectory);
+            buildSource(sourceDirectory.getPath(), projectTmpDirectoryPath, deviceType, usedImages);
             // 整合bin和源码
             ZipUtil.zip(null, binDirectoryPath, projectTmpDirectoryPath, null);
             // The project info file is moved out before bin is deleted, so it stays in the package
@@ -928,7 +930,7 @@ public class ProjectService {
             if (binZipFile.renameTo(srcFile)) {
                 // With createDestDir false, the target directory has to exist already.
                 FileUtils.moveFileToDirectory(srcFile, destDir, false);
-                return OperateStatus.success(srcFile.getPath());
+                return OperateStatus.success(new File(destDir, srcFile.getName()).getPath());
             }
         } catch (Exception e) {
             logger.error("Export project package failed", e);
