@@ -9,7 +9,6 @@ import com.jf.serialscreen.core.status.OperateStatus;
 import com.jf.serialscreen.facade.ProjectFacade;
 import com.jf.serialscreen.service.info.CustomModule;
 import com.jf.serialscreen.service.info.CustomModuleVo;
-import com.jf.serialscreen.service.info.ProjectInfo;
 import com.jf.serialscreen.service.lang.Language;
 import com.jf.serialscreen.service.service.*;
 import com.jf.serialscreen.service.util.*;
@@ -78,11 +77,7 @@ class CustomModuleVersionTest {
 
     @Test
     void importCreateAndFindAll() throws Exception {
-        ProjectInfo info = new ProjectInfo();
-        info.setName("p");
-        info.setPath(tmp.toString());
-        info.setDeviceName("TS10");
-        WebSession session = ProjectFacade.open((String) projectService.create(info).getData());
+        WebSession session = ProjectFacade.open((String) ProjectTestSupport.create(projectService, tmp, "p", "TS10").getData());
         try {
             String up = module("up.edr", "ccslic", 1, 9, 9);
             moduleService.importCreate("up", up);

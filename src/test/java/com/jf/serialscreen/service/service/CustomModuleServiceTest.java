@@ -92,11 +92,7 @@ class CustomModuleServiceTest {
     }
 
     String openProject() throws Exception {
-        var info = new ProjectInfo();
-        info.setName("demo");
-        info.setPath(dir.toString());
-        info.setDeviceName("TS10");
-        projectService.create(info);
+        ProjectTestSupport.create(projectService, dir, "demo", "TS10");
         open(dir + "/demo/demo.ea");
         return dir + "/demo/module";
     }
