@@ -35,16 +35,20 @@ public class JarUtils {
      * segment of a source matches any one folder.
      */
     public static void copyFilesFromJar(String jarPath, List<JarObjectVo> jarObjects) throws IOException {
-        for (JarObjectVo jarObject : jarObjects) {
-            String[] pattern = toEntryName(jarObject.getSource()).split("/");
-            for (String entry : listFiles(jarPath)) {
-                String[] segments = entry.split("/");
-                if (matches(pattern, segments)) {
-                    String relative = String.join(File.separator,
-                            List.of(segments).subList(pattern.length, segments.length));
-                    File target = new File(jarObject.getTarget(), relative);
-                    try (InputStream in = open(jarPath, entry)) {
-                        FileUtils.copyInputStreamToFile(in, target);
+        File jar = new File(jarPath);
+        List<String> entries = listFiles(jarPath);
+        try (JarFile jarFile = jar.isFile() ? new JarFile(jar) : null) {
+            for (JarObjectVo jarObject : jarObjects) {
+                String[] pattern = toEntryName(jarObject.getSource()).split("/");
+                for (String entry : entries) {
+                    String[] segments = entry.split("/");
+                    if (matches(pattern, segments)) {
+                        String relative = String.join(File.separator,
+                                List.of(segments).subList(pattern.length, segments.length));
+                        try (InputStream in = jarFile == null ? Files.newInputStream(new File(jar, entry).toPath())
+                                : jarFile.getInputStream(jarFile.getJarEntry(entry))) {
+                            FileUtils.copyInputStreamToFile(in, new File(jarObject.getTarget(), relative));
+                        }
                     }
                 }
             }
@@ -93,20 +97,5 @@ public class JarUtils {
             return paths.filter(Files::isRegularFile)
                     .map(path -> toEntryName(root.relativize(path).toString())).collect(Collectors.toList());
         }
-    }
-
-    private static InputStream open(String jarPath, String entry) throws IOException {
-        File jar = new File(jarPath);
-        if (!jar.isFile()) {
-            return Files.newInputStream(new File(jar, entry).toPath());
-        }
-        JarFile jarFile = new JarFile(jar);
-        return new java.io.FilterInputStream(jarFile.getInputStream(jarFile.getJarEntry(entry))) {
-            @Override
-            public void close() throws IOException {
-                super.close();
-                jarFile.close();
-            }
-        };
     }
 }
