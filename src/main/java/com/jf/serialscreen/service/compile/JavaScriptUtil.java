@@ -6,6 +6,7 @@ import com.jf.serialscreen.service.lang.Language;
 
 import java.util.List;
 
+import javax.script.Compilable;
 import javax.script.ScriptEngine;
 import javax.script.ScriptEngineManager;
 import javax.script.ScriptException;
@@ -76,7 +77,7 @@ public class JavaScriptUtil {
 			content = "function func(params){\r\n" + content + "\r\n}";
 			ScriptEngineManager manager = new ScriptEngineManager();
 			ScriptEngine engine = manager.getEngineByName("nashorn");
-			engine.eval(content);
+			((Compilable) engine).compile(content);
 		} catch (ScriptException e) {
 			throw new CoreException(LanguageUtil.format(Language.getInstance().SyntaxError,e.getMessage()));
 		}

@@ -34,4 +34,10 @@ class JavaScriptUtilTest {
         assertThrows(CoreException.class, () -> JavaScriptUtil.checkBoolExpression(0, List.of("", " >"), List.of(0)));
         assertThrows(CoreException.class, () -> JavaScriptUtil.checkFunction("return (;"));
     }
+
+    @Test
+    void checkFunctionRunsNoStatementOfTheScript() {
+        JavaScriptUtil.checkFunction("}\njava.lang.System.setProperty('checkFunction.ran', 'yes');\nfunction rest() {");
+        assertNull(System.getProperty("checkFunction.ran"));
+    }
 }
