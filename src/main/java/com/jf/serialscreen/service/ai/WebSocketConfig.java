@@ -14,8 +14,8 @@ public class WebSocketConfig implements WebSocketConfigurer {
  
   @Override
   public void registerWebSocketHandlers(WebSocketHandlerRegistry registry) {
-   registry.addHandler(myHandler(), "/ai/chat").setAllowedOrigins("*")
-   .addInterceptors(new HttpSessionHandshakeInterceptor()); //设置允许跨域
+   registry.addHandler(myHandler(), "/ai/chat")
+   .addInterceptors(new HttpSessionHandshakeInterceptor()); //只允许同源
   }
 
   @Bean

@@ -1,11 +1,14 @@
 package com.jf.serialscreen.service.ai;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.net.ServerSocket;
+import java.net.URI;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -18,6 +21,7 @@ import org.springframework.boot.test.web.server.LocalServerPort;
 import org.springframework.test.context.DynamicPropertyRegistry;
 import org.springframework.test.context.DynamicPropertySource;
 import org.springframework.web.socket.TextMessage;
+import org.springframework.web.socket.WebSocketHttpHeaders;
 import org.springframework.web.socket.WebSocketSession;
 import org.springframework.web.socket.client.standard.StandardWebSocketClient;
 import org.springframework.web.socket.handler.TextWebSocketHandler;
@@ -62,6 +66,19 @@ class ChatWebSocketHandlerTest {
         assertTrue(session.isOpen());
         assertTrue(ask(session, answers, "Again?").contains("ConnectException"));
         session.close();
+    }
+
+    @Test
+    void acceptsOnlyItsOwnOrigin() throws Exception {
+        connect(port, "http://localhost:" + port).close();
+        assertThrows(ExecutionException.class, () -> connect(port, "http://other.example"));
+    }
+
+    static WebSocketSession connect(int port, String origin) throws Exception {
+        WebSocketHttpHeaders headers = new WebSocketHttpHeaders();
+        headers.setOrigin(origin);
+        return new StandardWebSocketClient().doHandshake(new TextWebSocketHandler(), headers,
+                URI.create("ws://localhost:" + port + "/ai/chat")).get(10, TimeUnit.SECONDS);
     }
 
     /**
