@@ -163,9 +163,11 @@ public class ProjectDeviceSwitcher {
 	}
 
 	private void handleKeypadTransition(WebSession session, ProjectInfo projectInfo, JSONObject oldDevice,
-			JSONObject newDevice) throws IOException {
-		// 从键盘(Keypad)切换到任何设备时，都需要删除Panel.json
+			JSONObject newDevice) throws Exception {
+		// 从键盘(Keypad)切换到任何设备时，都需要删除Panel.json；新设备为TS06R时创建空的Panel
 		deletePanel(session);
+		if ("TS06R".equals(newDevice.getString("code")))
+			createEmptyPanelFile(session);
 	}
 
 	private void handleScreenToKeypad(WebSession session, ProjectInfo projectInfo, JSONObject oldDevice,
@@ -183,10 +185,10 @@ public class ProjectDeviceSwitcher {
 		String oldCode = oldDevice.getString("code");
 		String newCode = newDevice.getString("code");
 
-		// 旧设备为TS06R时删除Panel，否则新设备为TS06R时创建Panel
-		if ("TS06R".equals(oldCode)) {
+		// 只有旧设备为TS06R时删除Panel，只有新设备为TS06R时创建Panel，两者都是TS06R时保留
+		if ("TS06R".equals(oldCode) && !"TS06R".equals(newCode)) {
 			deletePanel(session);
-		} else if ("TS06R".equals(newCode)) {
+		} else if (!"TS06R".equals(oldCode) && "TS06R".equals(newCode)) {
 			createEmptyPanelFile(session);
 		}
 
@@ -371,6 +373,7 @@ public class ProjectDeviceSwitcher {
 		String zipPath = backupProject(projectPath, projectName);
 		if (zipPath == null) {
 			logger.error("Failed to create project backup.");
+			return null;
 		}
 		try {
 			JSONObject newDevice = DeviceUtil.getDeviceByName(deviceName);

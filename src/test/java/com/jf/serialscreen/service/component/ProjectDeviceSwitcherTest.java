@@ -106,6 +106,18 @@ class ProjectDeviceSwitcherTest {
     }
 
     @Test
+    void keepsOrCreatesPanelOfTs06r() throws Exception {
+        switchTo("TS06R");
+        FileUtil.saveFile(new File(project, "Panel.json"), "{\"keys\":[1]}");
+        switchTo("TS06R");
+        assertEquals("{\"keys\":[1]}", FileUtil.readToString(new File(project, "Panel.json")));
+
+        switchTo("KP08");
+        switchTo("TS06R");
+        assertEquals("{}", FileUtil.readToString(new File(project, "Panel.json")));
+    }
+
+    @Test
     void switchesScreenToCtl() throws Exception {
         assertEquals("CTL4", switchTo("CTL4").getDeviceCode());
         JSONArray infos = uiInfos();
