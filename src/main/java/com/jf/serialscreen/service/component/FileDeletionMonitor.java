@@ -61,6 +61,7 @@ public class FileDeletionMonitor {
 		};
 
 		try {
+			observer.initialize();
 			monitor.addObserver(observer);
 			observers.put(projectPath, observer);
 			logger.info("Start watching: {}", projectPath);

@@ -132,6 +132,10 @@ public class Language {
 
         Properties properties = new Properties();
         InputStream in = Language.class.getResourceAsStream("/lang/Screen_" + lang + ".properties");
+        if (in == null) {
+            //没有该语言的文件时使用英文
+            in = Language.class.getResourceAsStream("/lang/Screen_en.properties");
+        }
 
         try {
             InputStreamReader reader = new InputStreamReader(in, StandardCharsets.UTF_8);

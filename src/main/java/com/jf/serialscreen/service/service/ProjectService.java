@@ -646,14 +646,10 @@ public class ProjectService {
         int index = 1;
         String name = directory;
         File file;
-        // Names run "demo", "demo(1)", "demo(2)" and so on while a directory exists with that
-        // name. A regular file with the name ends the loop and its name is returned.
+        // Names run "demo", "demo(1)", "demo(2)" and so on while a directory or file exists with
+        // that name.
         while ((file = new File(parent + File.separator + name)).exists()) {
-            if (file.isDirectory()) {
-                name = directory + "(" + index++ + ")";
-            } else {
-                break;
-            }
+            name = directory + "(" + index++ + ")";
         }
         return name;
     }
@@ -696,7 +692,7 @@ public class ProjectService {
             // 解压并查找工程文件
             File[] downloadProjects = ZipUtil.unzip(downloadTmpZip, download, null);
             // The project directory is the parent of the first extracted .ea file. If no .ea file
-            // is found, the download's own status is returned.
+            // is found, the download fails.
             Optional<File> optional = Arrays.stream(downloadProjects).filter(projectFile -> projectFile.isFile() && projectFile.getName().endsWith(".ea")).findFirst();
             if (optional.isPresent()) {
                 File eaFile = optional.get();
@@ -723,7 +719,7 @@ public class ProjectService {
                 FileUtil.saveFile(fullPath, JSONObject.toJSONString(projectInfo));
                 return OperateStatus.success(fullPath);
             }
-            return status;
+            return OperateStatus.defaultFailure();
         } catch (Exception e) {
             logger.error(Language.getInstance().DownloadError, e);
         } finally {
