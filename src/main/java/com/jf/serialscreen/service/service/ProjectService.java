@@ -645,10 +645,9 @@ public class ProjectService {
     private String getOutDirectory(String parent, String directory) {
         int index = 1;
         String name = directory;
-        File file;
         // Names run "demo", "demo(1)", "demo(2)" and so on while a directory or file exists with
         // that name.
-        while ((file = new File(parent + File.separator + name)).exists()) {
+        while (new File(parent + File.separator + name).exists()) {
             name = directory + "(" + index++ + ")";
         }
         return name;
