@@ -7,20 +7,20 @@ import org.springframework.stereotype.Component;
 
 @Component
 public class BrandInfo {
-    private static BrandInfo versionInfo;
+    private static BrandInfo brandInfo;
 
     @Value("${ea.brand:ccslic}")
     private String brand;
 
     @PostConstruct
     public void init() {
-        versionInfo = this;
+        brandInfo = this;
     }
 
     /**
      * Uses the bean stored by init(); without ea.brand configured this returns ccslic.
      */
     public static String getBrand() {
-        return versionInfo.brand;
+        return brandInfo.brand;
     }
 }
