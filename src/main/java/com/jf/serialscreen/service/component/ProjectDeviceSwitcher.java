@@ -369,7 +369,7 @@ public class ProjectDeviceSwitcher {
 		WebSession session = SessionUtil.getSession();
 		String projectPath = session.getProjectPath();
 		String projectName = session.getProjectName();
-		String projectFillPath = projectPath + File.separator + projectName;
+		String projectFullPath = projectPath + File.separator + projectName;
 		String zipPath = backupProject(projectPath, projectName);
 		if (zipPath == null) {
 			logger.error("Failed to create project backup.");
@@ -377,7 +377,7 @@ public class ProjectDeviceSwitcher {
 		}
 		try {
 			JSONObject newDevice = DeviceUtil.getDeviceByName(deviceName);
-			ProjectInfo projectInfo = FileUtil.getData(ProjectInfo.class, projectFillPath);
+			ProjectInfo projectInfo = FileUtil.getData(ProjectInfo.class, projectFullPath);
 			JSONObject oldDevice = DeviceUtil.getDeviceByName(projectInfo.getDeviceName());
 
 			if (newDevice == null || oldDevice == null) {
@@ -411,7 +411,7 @@ public class ProjectDeviceSwitcher {
 			// 3. 保存公共的ProjectInfo更改
 			projectInfo.setDeviceName(deviceName);
 			projectInfo.setDeviceCode(newDevice.getString("code"));
-			FileUtil.saveFile(projectFillPath, JSON.toJSONString(projectInfo));
+			FileUtil.saveFile(projectFullPath, JSON.toJSONString(projectInfo));
 			// 关闭项目
 			CacheDataUtil.closeProject(session);
 			return projectInfo; // 成功

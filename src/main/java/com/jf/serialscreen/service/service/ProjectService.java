@@ -146,7 +146,7 @@ public class ProjectService {
         String projectName = session.getProjectName();
         // The session stores the .ea file name with its suffix, e.g. "demo.ea", so this is the
         // full path of the project file.
-        String projectFillPath = projectPath + File.separator + projectName;
+        String projectFullPath = projectPath + File.separator + projectName;
         // The ".ea" is stripped so the name compares with the incoming name, which carries no
         // suffix.
         String oldProjectName = FilenameUtils.getBaseName(projectName);
@@ -167,7 +167,7 @@ public class ProjectService {
                 File projectFile = new File(projectPath + File.separator + newProjectName);
                 // Only the .ea file is renamed; the directory keeps its name. renameTo reports
                 // failure by returning false, not by throwing.
-                if (new File(projectFillPath).renameTo(projectFile)) {
+                if (new File(projectFullPath).renameTo(projectFile)) {
                     // 保存工程信息
                     FileUtil.saveFile(projectFile, JSON.toJSONString(projectInfo));
                 } else {
@@ -176,7 +176,7 @@ public class ProjectService {
             }
         } else {
             // 保存工程信息
-            FileUtil.saveFile(projectFillPath, JSON.toJSONString(projectInfo));
+            FileUtil.saveFile(projectFullPath, JSON.toJSONString(projectInfo));
         }
         // This runs only after the file is saved and receives the old base name together with the
         // new info.
@@ -196,7 +196,7 @@ public class ProjectService {
         WebSession session = SessionUtil.getSession();
         // 具体工程路径
         String projectPath = session.getProjectPath();
-        String projectFillPath = projectPath + File.separator + session.getProjectName();
+        String projectFullPath = projectPath + File.separator + session.getProjectName();
         JSONObject params = new JSONObject();
         // 会话id
         params.put("session", session.getId());
@@ -228,12 +228,12 @@ public class ProjectService {
         File projectDirectory = new File(projectPath);
         // 目录
         String parentDirectory = projectDirectory.getParentFile().getPath();
-        JSONObject projectInfo = FileUtil.getData(JSONObject.class, projectFillPath);
+        JSONObject projectInfo = FileUtil.getData(JSONObject.class, projectFullPath);
         String path = projectInfo.getString("path");
         // 有差异则覆盖存储
         if (!path.equals(parentDirectory)) {
             projectInfo.put("path", parentDirectory);
-            FileUtil.saveFile(projectFillPath, JSON.toJSONString(projectInfo));
+            FileUtil.saveFile(projectFullPath, JSON.toJSONString(projectInfo));
         }
         String deviceName = projectInfo.getString("deviceName");
         JSONObject device = DeviceUtil.getDeviceByName(deviceName);
