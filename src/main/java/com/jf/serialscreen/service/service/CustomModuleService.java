@@ -3,7 +3,6 @@ package com.jf.serialscreen.service.service;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.jf.serialscreen.core.exception.CoreException;
-import com.jf.serialscreen.service.lang.Language;
 import com.jf.serialscreen.core.session.SessionUtil;
 import com.jf.serialscreen.core.session.WebSession;
 import com.jf.serialscreen.core.status.OperateStatus;
@@ -14,6 +13,7 @@ import com.jf.serialscreen.service.info.CustomModule;
 import com.jf.serialscreen.service.info.CustomModuleVersionInfo;
 import com.jf.serialscreen.service.info.CustomModuleVo;
 import com.jf.serialscreen.service.info.VersionInfo;
+import com.jf.serialscreen.service.lang.Language;
 import com.jf.serialscreen.service.util.CheckCustomModuleVersionUtil;
 import com.jf.serialscreen.service.util.CustomModuleUtil;
 import com.jf.serialscreen.service.util.FileUtil;
@@ -60,10 +60,10 @@ public class CustomModuleService {
         File moduleFile = new File(path, name + ".edr");
         String fullPath = moduleFile.getPath();
         if (moduleFile.exists()) {
-            return OperateStatus.failure(com.jf.serialscreen.service.lang.Language.getInstance().CustomModuleDuplicateName);
+            return OperateStatus.failure(Language.getInstance().CustomModuleDuplicateName);
         }
         if (!moduleFile.getParentFile().exists()) {
-            return OperateStatus.failure(com.jf.serialscreen.service.lang.Language.getInstance().FilePathExist);
+            return OperateStatus.failure(Language.getInstance().FilePathExist);
         }
         try {
             CustomModule customModule = customModuleVo.toJavaObject(CustomModule.class);
@@ -77,7 +77,7 @@ public class CustomModuleService {
             CustomModuleUtil.saveCustomModule(moduleFile, customModule);
             return OperateStatus.success(fullPath);
         } catch (AccessDeniedException e) {
-            return OperateStatus.failure(com.jf.serialscreen.service.lang.Language.getInstance().NoAccess);
+            return OperateStatus.failure(Language.getInstance().NoAccess);
         } catch (Exception e) {
             logger.error("Create Project Error", e);
             return OperateStatus.failure(e.getMessage());
@@ -156,7 +156,7 @@ public class CustomModuleService {
         if (!moduleDirectory.exists()) {
             success = moduleDirectory.mkdirs();
         } else if (targetModuleFile.exists()) {
-            throw new CoreException(com.jf.serialscreen.service.lang.Language.getInstance().FileExists);
+            throw new CoreException(Language.getInstance().FileExists);
         }
         if (success && targetModuleFile.createNewFile()) {
             WebSession session = SessionUtil.getSession();
@@ -170,13 +170,13 @@ public class CustomModuleService {
     public void importCreate(String name, String path) {
         File sourceFile = new File(path);
         if (!sourceFile.exists()) {
-            throw new CoreException(com.jf.serialscreen.service.lang.Language.getInstance().CustomModuleInvalid);
+            throw new CoreException(Language.getInstance().CustomModuleInvalid);
         }
         WebSession session = SessionUtil.getSession();
         String moduleFullPath = FileUtil.toFullPath(session, "module");
         File newModuleFile = new File(moduleFullPath, name + ".edr");
         if (newModuleFile.exists()) {
-            throw new CoreException(com.jf.serialscreen.service.lang.Language.getInstance().CustomModuleDuplicateName);
+            throw new CoreException(Language.getInstance().CustomModuleDuplicateName);
         }
         try {
             CustomModule module = CustomModuleUtil.find(sourceFile.getPath());
@@ -188,7 +188,7 @@ public class CustomModuleService {
         } catch (CoreException e) {
             throw new CoreException(e.getMessage());
         } catch (Exception e) {
-            throw new CoreException(com.jf.serialscreen.service.lang.Language.getInstance().CustomModuleConversionError);
+            throw new CoreException(Language.getInstance().CustomModuleConversionError);
         }
     }
 
@@ -339,7 +339,7 @@ public class CustomModuleService {
             } catch (Exception ue) {
                 logger.error("Convert custom module failed to restore backup custom module files", ue);
             }
-            throw new CoreException(com.jf.serialscreen.service.lang.Language.getInstance().CustomModuleConversionError);
+            throw new CoreException(Language.getInstance().CustomModuleConversionError);
         }
     }
 }
