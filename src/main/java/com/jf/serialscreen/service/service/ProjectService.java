@@ -213,10 +213,7 @@ public class ProjectService {
         if (uiInfos != null) {
             List<String> infoIds = uiInfos.stream().map(o -> ((JSONObject) o).getString("id")).collect(Collectors.toList());
             for (String infoId : infoIds) {
-                File uiInfoProperties = new File(session.getProjectPath(),
-                        "ui"
-                                + File.separator +
-                                infoId);
+                File uiInfoProperties = new File(session.getProjectPath(), "ui" + File.separator + infoId);
                 String uiInfoStr = FileUtil.readToString(uiInfoProperties, "{}");
                 pageJson.put(infoId, JSONObject.parseObject(uiInfoStr));
             }
@@ -316,8 +313,8 @@ public class ProjectService {
             int mainVersionCode = projectInfo.getMainVersionCode();
             int versionCode = projectInfo.getVersionCode();
             // 升级工程,模块内部校验
-            CheckProjectVersionUtil.convert(projectFullPath, mainVersionCode, versionCode)
-            ;moduleService.upgradeAllModules(projectPath);
+            CheckProjectVersionUtil.convert(projectFullPath, mainVersionCode, versionCode);
+            moduleService.upgradeAllModules(projectPath);
             return OperateStatus.success(Boolean.TRUE);
         } catch (Exception ex) {
             try {
@@ -374,7 +371,7 @@ public class ProjectService {
                 uploadFile.mkdirs();
             }
             // 寻找工程文件路径
-            List<File> files = FileUtil.list(projectDirectory, new String[]{".ea".substring(1)}, false);
+            List<File> files = FileUtil.list(projectDirectory, new String[]{"ea"}, false);
             if (files.isEmpty()) {
                 return OperateStatus.defaultFailure();
             }
