@@ -771,11 +771,11 @@ public class ProjectService {
                     // 如果图片的MD5不同，则重命名
                     if (new File(targetPath).exists()) {
                         String sourcePath = path + imageRPath + imageName;
-                        String md5HashCode1 = MD5Util.md5HashCode(sourcePath);
-                        String md5HashCode2 = MD5Util.md5HashCode(targetPath);
+                        String sourceMd5 = MD5Util.md5HashCode(sourcePath);
+                        String targetMd5 = MD5Util.md5HashCode(targetPath);
                         // When the content is identical, nothing is copied and no rename is
                         // recorded.
-                        if (md5HashCode1.equals(md5HashCode2)) {
+                        if (sourceMd5.equals(targetMd5)) {
                             continue;
                         }
                         String baseName = FilenameUtils.getBaseName(imageName);
