@@ -40,7 +40,7 @@ public class ScriptCallJava {
     // 用于记录日志
     public void log(Object message) {
         if (message == null) {
-            logger.logInfo(SYSTEM_TAG, "" + "$Log: null");
+            logger.logInfo(SYSTEM_TAG, "$Log: null");
         } else if (message instanceof ScriptObjectMirror) {
             ScriptObjectMirror scriptObjectMirror = (ScriptObjectMirror) message;
             if (scriptObjectMirror.isArray()) {
@@ -118,8 +118,7 @@ public class ScriptCallJava {
     private int checkMillis(Object millis) {
         // Only Integer is accepted. A string such as "100" is rejected.
         if (millis instanceof Integer) {
-            int fMillis = (int) millis;
-            return fMillis;
+            return (int) millis;
         } else {
             String value;
             if (millis instanceof String) {
