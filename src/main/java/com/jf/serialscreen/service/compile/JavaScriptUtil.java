@@ -16,9 +16,8 @@ import org.apache.commons.lang3.StringUtils;
 public class JavaScriptUtil {
 
 	public static boolean checkBoolExpression(int type, List<String> constants, List<Integer> matchers) {
-		String[] data;
 		try {
-			data = JavaScriptUtil.getRealExpression(type, constants, matchers);
+			String[] data = JavaScriptUtil.getRealExpression(type, constants, matchers);
 			ScriptEngineManager manager = new ScriptEngineManager();
 			ScriptEngine engine = manager.getEngineByName("nashorn");
 			engine.eval(data[0]);
