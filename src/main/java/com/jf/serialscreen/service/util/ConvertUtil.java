@@ -155,7 +155,7 @@ public class ConvertUtil {
             String userInterface = projectDirectory + File.separator + FilePath.INTERFACE_INFO_PATH;
             JSONObject userInterfaceJson = FileUtil.getData(JSONObject.class, userInterface);
             JSONArray uiInfos = userInterfaceJson.getJSONArray("UIInfo");
-            /* 防止arr为null */
+            /* 防止uiInfos为null */
             if (uiInfos != null && !uiInfos.isEmpty()) {
                 // Only the first UIInfo entry supplies authCode.
                 JSONObject uiInfo = uiInfos.getJSONObject(0);
@@ -248,11 +248,10 @@ public class ConvertUtil {
             JSONArray uiInfos = userInterfaceJson.getJSONArray("UIInfo");
             /* 获取工程设备信息 */
             JSONObject device = DeviceUtil.getDeviceByName(projectInfo.getDeviceName());
-            JSONObject sizeObj;
             // The default page size is the first entry of the device's uiInfo.default.screen. It
             // is null when that path is missing, for example when no device matches.
             Object sizeEval = JSONPath.eval(device, "$.uiInfo.default.screen[0]");
-            sizeObj = sizeEval == null ? null : (JSONObject) JSONObject.toJSON(sizeEval);
+            JSONObject sizeObj = sizeEval == null ? null : (JSONObject) JSONObject.toJSON(sizeEval);
             /* 修改每一个ui的宽高信息 */
             if (uiInfos != null) {
                 File uiDirectory = new File(projectDirectory, "ui");
@@ -428,10 +427,6 @@ public class ConvertUtil {
             File uiFolder = new File(projectDirectory, "ui");
             FileUtil.copyImagesFilesFromJar(uiFolder);
         }
-    }
-
-    public static void main(String[] args) throws Exception {
-
     }
 
 }
