@@ -14,12 +14,12 @@ public class WebSocketConfig implements WebSocketConfigurer {
  
   @Override
   public void registerWebSocketHandlers(WebSocketHandlerRegistry registry) {
-   registry.addHandler(myHandler(), "/ai/chat")
+   registry.addHandler(chatWebSocketHandler(), "/ai/chat")
    .addInterceptors(new HttpSessionHandshakeInterceptor()); //只允许同源
   }
 
   @Bean
-  public WebSocketHandler myHandler(){
+  public WebSocketHandler chatWebSocketHandler(){
    return new ChatWebSocketHandler();
   }
 }
