@@ -68,8 +68,8 @@ public class PageService {
         WebSession session = SessionUtil.getSession();
         JSONObject uiInfo = CacheDataUtil.getCacheUIInfo(session);
         JSONArray uiInfos = uiInfo.getJSONArray("UIInfo");
-        boolean removeIf = uiInfos != null && uiInfos.removeIf(info -> uiId.equals(((JSONObject) info).getString("id")));
-        if (removeIf) {
+        boolean removed = uiInfos != null && uiInfos.removeIf(info -> uiId.equals(((JSONObject) info).getString("id")));
+        if (removed) {
             FileUtil.saveFile(FileUtil.toFullPath(session, FilePath.INTERFACE_INFO_PATH), uiInfo.toJSONString());
         }
         File uiInfoProperties = resolveUIFile(uiDirectory, uiId);
